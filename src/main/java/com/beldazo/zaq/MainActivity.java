@@ -22,6 +22,7 @@ import android.widget.Toast;
 
 import com.beldazo.zaq.camera.CameraMenuActivity;
 import com.beldazo.zaq.chatactivity.ChatActivity;
+import com.beldazo.zaq.transfer.TransferActivity;
 import com.beldazo.zaq.utils.ChatListAdapter;
 
 import java.util.ArrayList;
@@ -130,6 +131,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
         cameraButton.setOnClickListener(this);
         messagesButton.setOnClickListener(this);
+        transferButton.setOnClickListener(this);
     }
 
     @Override
@@ -209,6 +211,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     Intent CameraIntent = new Intent(this, CameraMenuActivity.class);
                     CameraIntent.putExtra("Destiny", admin);
                     startActivity(CameraIntent);
+                    break;
+                case R.id.transfer_button:
+                    startActivity(new Intent(this, TransferActivity.class));
                     break;
             }
         }

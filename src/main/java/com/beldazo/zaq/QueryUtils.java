@@ -13,12 +13,13 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class QueryUtils {
-    private static final String LOGIN_URL = "http://203.0.113.10/ZaqMessenger/rest/LoginMobile";
-    private static final String GET_CHATS_URL = "http://203.0.113.10/ZaqMessenger/rest/GetZaqs";
-    private static final String SEND_CHATS_URL = "http://203.0.113.10/ZaqMessenger/rest/SendZaq";
-    private static final String SEND_EMAIL_URL = "http://203.0.113.10/ZaqMessenger/rest/SendFileByMail";
-    private static final String URL_GET_MESSAGES = "http://203.0.113.10/ZaqMessenger/rest/GetImage";
-    private static final String URL_DELETE_MESSAGES = "http://203.0.113.10/ZaqMessenger/rest/DeleteZaqs";
+    private static final String SERVER = System.getProperty("zaq.server", "203.0.113.10");
+    private static final String LOGIN_URL = "http://" + SERVER + "/ZaqMessenger/rest/LoginMobile";
+    private static final String GET_CHATS_URL = "http://" + SERVER + "/ZaqMessenger/rest/GetZaqs";
+    private static final String SEND_CHATS_URL = "http://" + SERVER + "/ZaqMessenger/rest/SendZaq";
+    private static final String SEND_EMAIL_URL = "http://" + SERVER + "/ZaqMessenger/rest/SendFileByMail";
+    private static final String URL_GET_MESSAGES = "http://" + SERVER + "/ZaqMessenger/rest/GetImage";
+    private static final String URL_DELETE_MESSAGES = "http://" + SERVER + "/ZaqMessenger/rest/DeleteZaqs";
     private static HttpURLConnection urlConnection;
 
     public static JSONObject getChats(JSONObject params) {

@@ -1,11 +1,13 @@
 package com.beldazo.zaq.messaging;
 
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -30,7 +32,8 @@ public class FCMMessageHandler extends FirebaseMessagingService {
      */
     private static final int MESSAGE_NOTIFICATION_ID = 1;
     /**
-     * On Android 8 and later, a notification shows only if a channel with this id exists.
+     * On Android 8 and later, a notification shows only if a channel with this id exists, so
+     * createChannel makes it before each notification is posted.
      */
     private static final String CHANNEL_ID = "1";
 
@@ -97,6 +100,7 @@ public class FCMMessageHandler extends FirebaseMessagingService {
                 (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
         // Builds the notification and issues it.
+        createChannel(mNotificationManager);
         mNotificationManager.notify(MESSAGE_NOTIFICATION_ID, mBuilder.build());
     }
 
@@ -120,7 +124,15 @@ public class FCMMessageHandler extends FirebaseMessagingService {
                 (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
         // Builds the notification and issues it.
+        createChannel(mNotificationManager);
         mNotificationManager.notify(MESSAGE_NOTIFICATION_ID, mBuilder.build());
 
+    }
+
+    private void createChannel(NotificationManager notificationManager) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            notificationManager.createNotificationChannel(new NotificationChannel(CHANNEL_ID,
+                    "Mensajes", NotificationManager.IMPORTANCE_DEFAULT));
+        }
     }
 }

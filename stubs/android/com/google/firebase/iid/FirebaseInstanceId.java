@@ -1,0 +1,22 @@
+// Stand-in for Firebase's FirebaseInstanceId: real push tokens come from Google's servers, which
+// the host (Robolectric) cannot reach. It makes one random token per install (this process) and
+// keeps it.
+package com.google.firebase.iid;
+
+import java.util.UUID;
+
+public class FirebaseInstanceId {
+    private static final FirebaseInstanceId INSTANCE = new FirebaseInstanceId();
+    private String token;
+
+    public static FirebaseInstanceId getInstance() {
+        return INSTANCE;
+    }
+
+    public synchronized String getToken() {
+        if (token == null) {
+            token = UUID.randomUUID().toString();
+        }
+        return token;
+    }
+}
