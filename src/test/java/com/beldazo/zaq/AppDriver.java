@@ -6,12 +6,17 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
+import android.widget.ArrayAdapter;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.beldazo.zaq.chatactivity.ChatActivity;
 import com.beldazo.zaq.messaging.RegistrationIntentService;
 
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
@@ -42,6 +47,12 @@ public final class AppDriver {
             System.setProperty("zaq.server", server.start());
         }
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        // Each test is a new start of the app: no receiver or screen is left from the test before.
+        Field localBroadcasts = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        localBroadcasts.setAccessible(true);
+        localBroadcasts.set(null, null);
+        MainActivity.isActive = false;
+        ChatActivity.isActive = false;
     }
 
     /** Launches the sign-in screen, runs the push registration that it started, then signs in. */
@@ -56,6 +67,22 @@ public final class AppDriver {
         login.findViewById(R.id.email_sign_in_button).performClick();
         idle();
         return login;
+    }
+
+    public static MainActivity openMain(String user, String password) {
+        return next(signIn(user, password), MainActivity.class);
+    }
+
+    /** Signs in and opens the chat with destiny as the main screen does: by its button or list. */
+    public static ChatActivity openChat(String user, String password, String destiny) {
+        MainActivity main = openMain(user, password);
+        ListView users = main.findViewById(R.id.user_list);
+        if (users.getCount() == 0) {
+            main.findViewById(R.id.messages_button).performClick();
+        } else {
+            users.performItemClick(null, ((ArrayAdapter) users.getAdapter()).getPosition(destiny), 0);
+        }
+        return next(main, ChatActivity.class);
     }
 
     /** Starts the activity that the given one asked for last, as the host does; null if another. */

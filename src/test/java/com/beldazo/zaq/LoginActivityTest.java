@@ -12,6 +12,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.preference.PreferenceManager;
+import android.view.inputmethod.EditorInfo;
 import android.widget.CheckBox;
 import android.widget.EditText;
 
@@ -34,12 +35,15 @@ public class LoginActivityTest {
     }
 
     @Test
-    public void rememberedUserFillsTheFieldNextTime() {
+    public void doneOnTheKeyboardSignsInAndRememberedUserFillsTheFieldNextTime() {
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         ((CheckBox) login.findViewById(R.id.remember_user_checkbox)).setChecked(true);
         ((EditText) login.findViewById(R.id.email)).setText("marta");
-        ((EditText) login.findViewById(R.id.password)).setText("marta123");
-        login.findViewById(R.id.email_sign_in_button).performClick();
+        EditText password = login.findViewById(R.id.password);
+        password.setText("marta123");
+        password.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        AppDriver.idle();
+        assertEquals(MainActivity.class.getName(), shadowOf(login).getNextStartedActivity().getComponent().getClassName());
 
         LoginActivity next = Robolectric.buildActivity(LoginActivity.class).setup().get();
         assertEquals("marta", ((EditText) next.findViewById(R.id.email)).getText().toString());
