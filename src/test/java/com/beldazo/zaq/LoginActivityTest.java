@@ -4,6 +4,7 @@ import static com.beldazo.zaq.AppDriver.server;
 import static com.beldazo.zaq.AppDriver.signIn;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -68,6 +69,7 @@ public class LoginActivityTest {
         signIn("luis", "luis123");
         String token = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication())
                 .getString("FCMToken", null);
+        assertNotNull(token);
         assertEquals(token, LoginActivity.deviceToken);
         assertEquals(token, server.deviceTokenOf("luis"));
     }
