@@ -211,11 +211,13 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
             try {
                 if (jsonObject.toString().equals("{}")) {
                     toastMessage("Servidor en Mantenimiento, intente de nuevo mas tarde");
+                    showButton();
+                    return;
                 }
 
-                token = (String) jsonObject.get("Token");
+                token = jsonObject.optString("Token", null);
 
-                if (token == null) {
+                if (token == null && jsonObject.optInt("Status") == 1) {
                     toastMessage("Token de Usuario no recibida desde el servidor");
                     showButton();
                     return;

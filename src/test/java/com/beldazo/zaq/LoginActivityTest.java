@@ -17,7 +17,11 @@ import android.view.inputmethod.EditorInfo;
 import android.widget.CheckBox;
 import android.widget.EditText;
 
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Method;
 import java.util.Arrays;
+
+import org.json.JSONObject;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -75,10 +79,19 @@ public class LoginActivityTest {
     }
 
     @Test
-    public void refusedPasswordEmptyFieldAndNoNetworkAreToasted() {
+    public void refusedPasswordEmptyFieldAndNoNetworkAreToasted() throws Exception {
         LoginActivity login = signIn("ana", "mala");
         assertNull(shadowOf(login).getNextStartedActivity());
         assertEquals("Usuario o contrase\u00f1a incorrectos", ShadowToast.getTextOfLatestToast());
+
+        // A refusal that carries no Token still shows the server's reason.
+        Class<?> task = Class.forName(LoginActivity.class.getName() + "$LoginTask");
+        Constructor<?> newTask = task.getDeclaredConstructor(LoginActivity.class);
+        newTask.setAccessible(true);
+        Method onPostExecute = task.getDeclaredMethod("onPostExecute", JSONObject.class);
+        onPostExecute.setAccessible(true);
+        onPostExecute.invoke(newTask.newInstance(login), new JSONObject().put("Status", 0).put("ErrorMsg", "Usuario bloqueado"));
+        assertEquals("Usuario bloqueado", ShadowToast.getTextOfLatestToast());
 
         signIn("ana", "");
         assertEquals("Por favor ingrese usuario y contrase\u00f1a", ShadowToast.getTextOfLatestToast());

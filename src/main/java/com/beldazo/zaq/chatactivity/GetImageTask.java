@@ -38,9 +38,9 @@ public class GetImageTask extends AsyncTask<JSONObject, Void, JSONObject> {
         super.onPostExecute(jsonObject);
 
         try {
-            // Status 1 carries FileBase64, and any other status carries ErrorMsg, which is shown
-            // as a toast.
-            int status = (int) jsonObject.get("Status");
+            // Status 1 carries FileBase64. Any other status, or an empty answer, is shown as a toast:
+            // ErrorMsg, or the maintenance message when there is none.
+            int status = jsonObject.optInt("Status");
 
             if (status == 1) {
                 String imageBase64 = (String) jsonObject.get("FileBase64");
@@ -52,7 +52,8 @@ public class GetImageTask extends AsyncTask<JSONObject, Void, JSONObject> {
 
                 chatActivity.adapter.notifyDataSetChanged();
             } else {
-                String message = (String) jsonObject.get("ErrorMsg");
+                String message = jsonObject.optString("ErrorMsg",
+                        "Servidor en Mantenimiento, intente de nuevo mas tarde");
 
                 chatActivity.toastMessage(message);
             }
