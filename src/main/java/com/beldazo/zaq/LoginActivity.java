@@ -65,11 +65,11 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
 
         setContentView(R.layout.activity_login);
 
-        checkBox = (CheckBox) findViewById(R.id.remember_user_checkbox);
-        usernameView = (EditText) findViewById(R.id.email);
-        passwordView = (EditText) findViewById(R.id.password);
-        signInButton = (Button) findViewById(R.id.email_sign_in_button);
-        progressBar = (ProgressBar) findViewById(R.id.login_progress);
+        checkBox = findViewById(R.id.remember_user_checkbox);
+        usernameView = findViewById(R.id.email);
+        passwordView = findViewById(R.id.password);
+        signInButton = findViewById(R.id.email_sign_in_button);
+        progressBar = findViewById(R.id.login_progress);
         settings = getPreferences(MODE_PRIVATE);
 
         String username = settings.getString(USERNAME, "");
@@ -266,7 +266,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
     @Override
     public void toastMessage(String message) {
         Toast toast = Toast.makeText(this, message, Toast.LENGTH_LONG);
-        TextView v = (TextView) toast.getView().findViewById(android.R.id.message);
+        TextView v = toast.getView().findViewById(android.R.id.message);
         if( v != null) v.setGravity(Gravity.CENTER);
         toast.show();
     }

@@ -93,10 +93,10 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         setContentView(R.layout.activity_main);
 
         sharedPreferences = getPreferences(MODE_PRIVATE);
-        transferButton = (Button) findViewById(R.id.transfer_button);
-        messagesButton = (Button) findViewById(R.id.messages_button);
-        cameraButton = (Button) findViewById(R.id.camera_button);
-        usersList = (ListView) findViewById(R.id.user_list);
+        transferButton = findViewById(R.id.transfer_button);
+        messagesButton = findViewById(R.id.messages_button);
+        cameraButton = findViewById(R.id.camera_button);
+        usersList = findViewById(R.id.user_list);
 
         timer = new CountDownTimer(TIMEOUT_IN_MILLISECONDS, TIMEOUT_IN_MILLISECONDS) {
             @Override

@@ -41,9 +41,9 @@ public class CameraMenuActivity extends AppCompatActivity implements View.OnClic
         setContentView(R.layout.activity_camera_menu);
 
         destiny = getIntent().getStringExtra("Destiny");
-        chatButton = (Button) findViewById(R.id.photo_chat_button);
-        mailButton = (Button) findViewById(R.id.photo_mail_button);
-        progressBar = (ProgressBar) findViewById(R.id.camera_progress);
+        chatButton = findViewById(R.id.photo_chat_button);
+        mailButton = findViewById(R.id.photo_mail_button);
+        progressBar = findViewById(R.id.camera_progress);
 
         chatButton.setOnClickListener(this);
         mailButton.setOnClickListener(this);

@@ -76,9 +76,9 @@ public class ChatActivity extends AppCompatActivity implements View.OnClickListe
         }
         getSupportActionBar().setTitle(destiny);
 
-        messageView = (EditText) findViewById(R.id.chat_message);
-        sendButton = (Button) findViewById(R.id.send_button);
-        progressBar = (ProgressBar) findViewById(R.id.chat_progress);
+        messageView = findViewById(R.id.chat_message);
+        sendButton = findViewById(R.id.send_button);
+        progressBar = findViewById(R.id.chat_progress);
         adapter = new ChatAdapter(this, zaqs, extras.getString("UserName"));
         ((ListView) findViewById(R.id.chat_list)).setAdapter(adapter);
         sendButton.setOnClickListener(this);
