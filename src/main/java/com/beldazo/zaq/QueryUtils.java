@@ -18,7 +18,7 @@ public class QueryUtils {
     private static final String GET_CHATS_URL = "http://" + SERVER + "/ZaqMessenger/rest/GetZaqs";
     private static final String SEND_CHATS_URL = "http://" + SERVER + "/ZaqMessenger/rest/SendZaq";
     private static final String SEND_EMAIL_URL = "http://" + SERVER + "/ZaqMessenger/rest/SendFileByMail";
-    private static final String URL_GET_MESSAGES = "http://" + SERVER + "/ZaqMessenger/rest/GetImage";
+    private static final String GET_IMAGE_URL = "http://" + SERVER + "/ZaqMessenger/rest/GetImage";
     private static final String URL_DELETE_MESSAGES = "http://" + SERVER + "/ZaqMessenger/rest/DeleteZaqs";
     private static HttpURLConnection urlConnection;
 
@@ -68,7 +68,7 @@ public class QueryUtils {
 
     public static JSONObject getImage(JSONObject param) {
         try {
-            return connectToUrlAndGetResponse(URL_GET_MESSAGES, param);
+            return connectToUrlAndGetResponse(GET_IMAGE_URL, param);
         } catch (IOException | JSONException e) {
             e.printStackTrace();
         } finally {
