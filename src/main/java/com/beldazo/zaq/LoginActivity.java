@@ -247,8 +247,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
                         mainActivity.putExtra("admin", (String) ((JSONObject) groups.get(0)).get("GrupoAdminNom"));
                     }
 
-                    String token = jsonObject.getString("Token");
-                    mainActivity.putExtra("token", token);
+                    mainActivity.putExtra("token", jsonObject.getString("Token"));
                     startActivity(mainActivity);
                     finish();
                 } else {

@@ -100,8 +100,7 @@ public class QueryUtils {
         urlConnection.setChunkedStreamingMode(0);
         urlConnection.setRequestMethod("POST");
 
-        byte[] outputInBytes;
-        outputInBytes = params.toString().getBytes("UTF-8");
+        byte[] outputInBytes = params.toString().getBytes("UTF-8");
         OutputStream out = urlConnection.getOutputStream();
         out.write(outputInBytes);
         out.close();
