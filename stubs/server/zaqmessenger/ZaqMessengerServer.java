@@ -2,7 +2,7 @@
 // JDK's HttpServer, started in the same JVM by the start example and the tests. Users, passwords
 // and groups (an admin and its users) come from zaq-users.json beside this file; sessions, zaqs and
 // images are kept in memory; a mail is written as a file into the mail folder. It speaks the
-// protocol in ../shared/jobs.md: POST, JSON in and out, Status 1 when done.
+// app's protocol: POST, JSON in and out, Status 1 when done.
 package zaqmessenger;
 
 import com.sun.net.httpserver.HttpExchange;
